@@ -1,0 +1,5 @@
+package com.taldario.parkapp;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = true;
+}

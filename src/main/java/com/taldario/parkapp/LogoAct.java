@@ -1,0 +1,73 @@
+package com.taldario.parkapp;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.taldario.act.BaseActivity;
+
+import framework.util.DdUtil;
+
+import java.util.Date;
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Splash screen that opens MainAct 3000 ms after creation and then finishes.
+ */
+public class LogoAct extends BaseActivity {
+	Date date1;
+	Timer timer;
+	boolean isMainFirstStart = true;
+	protected void onCreate(Bundle savedInstanceState) {
+		needLoactioninit();
+		setContentView(R.layout.logo);
+		DdUtil.intiApp(mthis);
+		super.onCreate(savedInstanceState);
+		date1 = new Date();
+		
+		TimerTask task = new TimerTask() {
+			@Override
+			public void run() {
+				// TimerTask runs on the Timer's background thread, so starting the activity and
+				// finishing are moved to the UI thread.
+				runOnUiThread(new Runnable() {
+
+					public void run() {
+						synchronized (LogoAct.class) {
+							finishThis();
+						}
+					}
+
+				});
+			}
+		};
+		timer = new Timer();
+
+		timer.schedule(task, 3000);
+
+	}
+
+	private void finishThis() {
+		
+		// "-1" is the default returned when the preference was never written. Both branches start
+		// MainAct with isfromlogo. In the second branch, isMainFirstStart allows only one start
+		// per instance.
+		String isFistLogin = DdUtil.readPreferences(mthis, "ISFIRSTLOGIN", "-1");
+		if (isFistLogin.equals("-1")) {
+			Intent intent = new Intent(mthis, MainAct.class);
+			intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+			intent.putExtra("isfromlogo", true);
+			mthis.startActivity(intent);
+		} else {
+			if (!isFistLogin.equals("-1") && isMainFirstStart) {
+				isMainFirstStart = false;
+				Intent intent = new Intent(mthis, MainAct.class);
+				intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+				intent.putExtra("isfromlogo", true);
+				startActivity(intent);
+			}
+		}
+		finish();
+	}
+
+}
