@@ -83,6 +83,8 @@ public class MainAct extends BaseActivity implements
 		showLoadingAnim();
 		DdUtil.CheckNetwork(mthis, true);
 		MobclickAgent.updateOnlineConfig(mthis);
+		if (getIntent().getBooleanExtra("isfromlogo", false))
+			startActivity(new Intent(mthis, LogoAdAct.class));
 	}
 
 	private void addMarkersToMap(HashMap<String, Object> map, int r) {

@@ -1,0 +1,52 @@
+package framework.util;
+
+import android.graphics.Camera;
+import android.graphics.Matrix;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
+
+/**
+ * 绕Y轴的3D翻转动画, 旋转中心为(centerX, centerY), 同时沿Z轴平移depthZ.
+ */
+public class Rotate3dAnimation extends Animation {
+	private final float fromDegrees;
+	private final float toDegrees;
+	private final float centerX;
+	private final float centerY;
+	private final float depthZ;
+	// false: the view starts pushed back by depthZ and comes forward; true: it recedes
+	private final boolean reverse;
+	private Camera camera;
+
+	public Rotate3dAnimation(float fromDegrees, float toDegrees, float centerX,
+			float centerY, float depthZ, boolean reverse) {
+		this.fromDegrees = fromDegrees;
+		this.toDegrees = toDegrees;
+		this.centerX = centerX;
+		this.centerY = centerY;
+		this.depthZ = depthZ;
+		this.reverse = reverse;
+	}
+
+	@Override
+	public void initialize(int width, int height, int parentWidth,
+			int parentHeight) {
+		super.initialize(width, height, parentWidth, parentHeight);
+		camera = new Camera();
+	}
+
+	@Override
+	protected void applyTransformation(float interpolatedTime, Transformation t) {
+		float degrees = fromDegrees + (toDegrees - fromDegrees) * interpolatedTime;
+		Matrix matrix = t.getMatrix();
+		camera.save();
+		camera.translate(0, 0, reverse ? depthZ * interpolatedTime : depthZ
+				* (1 - interpolatedTime));
+		camera.rotateY(degrees);
+		camera.getMatrix(matrix);
+		camera.restore();
+		// 以(centerX, centerY)为中心旋转
+		matrix.preTranslate(-centerX, -centerY);
+		matrix.postTranslate(centerX, centerY);
+	}
+}

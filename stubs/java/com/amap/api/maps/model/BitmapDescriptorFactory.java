@@ -1,0 +1,10 @@
+// Stand-in for the map SDK: makes marker icons from drawable resources.
+package com.amap.api.maps.model;
+
+public final class BitmapDescriptorFactory {
+	private BitmapDescriptorFactory() {}
+
+	public static BitmapDescriptor fromResource(int resId) {
+		return new BitmapDescriptor(resId);
+	}
+}
