@@ -42,7 +42,8 @@ public class ParkServer implements HttpHandler {
 	private final JSONObject data;
 
 	/**
-	 * Starts the server on port 80 once per JVM; returns quietly when the port is already taken.
+	 * Starts the server on port 80 of the address the hosts file gives api.parkinfo.example, once per
+	 * JVM; returns quietly when the port is already taken.
 	 * Port 80 is a small front that makes each request line a legal URI (clients send raw UTF-8,
 	 * which the JDK server refuses) and hands the connection to the HttpServer on a loopback port.
 	 */
@@ -50,12 +51,19 @@ public class ParkServer implements HttpHandler {
 		if (server != null)
 			return;
 		try {
-			final ServerSocket front = new ServerSocket(80);
 			ParkServer handler = new ParkServer(System.getProperty("parkserver.data", "stubs/data/parks.json"));
+			final ServerSocket front = new ServerSocket(80, 50, InetAddress.getByName("api.parkinfo.example"));
 			final HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 			s.createContext("/", handler);
 			s.setExecutor(Executors.newFixedThreadPool(8, DAEMON));
-			s.start();
+			// started from a daemon thread so that its dispatcher thread is a daemon too
+			Thread t = DAEMON.newThread(new Runnable() {
+				public void run() {
+					s.start();
+				}
+			});
+			t.start();
+			t.join();
 			server = s;
 			final ExecutorService pool = Executors.newCachedThreadPool(DAEMON);
 			pool.execute(new Runnable() {

@@ -30,10 +30,6 @@ public class PullToRefreshView extends LinearLayout {
 	private boolean pulled;
 	private int touchSlop;
 
-	public PullToRefreshView(Context context) {
-		this(context, null);
-	}
-
 	public PullToRefreshView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setOrientation(VERTICAL);

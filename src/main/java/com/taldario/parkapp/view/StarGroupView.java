@@ -14,10 +14,6 @@ public class StarGroupView extends LinearLayout {
 	private ImageView[] stars = new ImageView[COUNT];
 	private int sizePx = LayoutParams.WRAP_CONTENT;
 
-	public StarGroupView(Context context) {
-		this(context, null);
-	}
-
 	public StarGroupView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setOrientation(HORIZONTAL);
