@@ -491,7 +491,7 @@ public class MainAct extends BaseActivity implements
 				else if (x < -180.0F)
 					x += 360.0F;
 
-				if (Math.abs(mAngle - 90.0f + x) < 3f)
+				if (Math.abs(mAngle - x) < 3f)
 					return;
 				mAngle = x;
 				if (mGPSMarker != null) {
