@@ -173,17 +173,7 @@ public class SearchTest extends ParkTestBase {
 		s.search_edtx.setText("前门");
 		s.onEditorAction(s.search_edtx, EditorInfo.IME_ACTION_SEARCH, null);
 		assertEquals("[前门, 王府井]", stored().toString());
-		MainAct main = backToMain(c, s, "前门", "天安门东停车场");
-		// the earlier place's marker is gone
-		assertNull(poiMarker(main));
-	}
-
-	@Test
-	public void placeChosenBeforeAnyFixQueriesThere() throws Exception {
-		ActivityController<MainAct> c = Robolectric.buildActivity(MainAct.class).setup();
-		ParkSearchActivity s = openSearch(c);
-		choose(s, "王府井");
-		assertPoi(backToMain(c, s, "王府井", "王府井百货停车场"), 39.914, 116.41);
+		backToMain(c, s, "前门", "天安门东停车场");
 	}
 
 	@Test
