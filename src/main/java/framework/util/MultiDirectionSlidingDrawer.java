@@ -60,10 +60,6 @@ public class MultiDirectionSlidingDrawer extends ViewGroup {
 		onDrawerCloseListener = listener;
 	}
 
-	public boolean isOpened() {
-		return expanded;
-	}
-
 	/** 立即打开(无动画) */
 	public void open() {
 		closing = false;

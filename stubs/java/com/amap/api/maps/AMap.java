@@ -1,4 +1,4 @@
-// Stand-in for the map SDK: a plain map that keeps markers, camera and own position; no rendering.
+// Stand-in for the map SDK: a plain map that keeps markers and camera; no rendering.
 package com.amap.api.maps;
 
 import android.location.Location;
@@ -29,18 +29,13 @@ public class AMap {
 	private final UiSettings uiSettings = new UiSettings();
 	private final List<Marker> markers = new ArrayList<Marker>();
 	private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 10, 0, 0);
-	private int mapType = MAP_TYPE_NORMAL;
-	private int myLocationType = LOCATION_TYPE_MAP_FOLLOW;
 	private boolean myLocationEnabled;
 	private boolean sourceActive;
 	private LocationSource locationSource;
-	private OnMarkerClickListener markerClickListener;
-	private Location myLocation;
 
-	/** What the map gives its LocationSource: it keeps the last position as the map's own. */
+	/** What the map gives its LocationSource: nothing is drawn, so a position needs no work. */
 	private final LocationSource.OnLocationChangedListener locationListener = new LocationSource.OnLocationChangedListener() {
 		public void onLocationChanged(Location location) {
-			myLocation = location;
 		}
 	};
 
@@ -50,8 +45,8 @@ public class AMap {
 		return uiSettings;
 	}
 
+	/** One plain map: the type changes nothing. */
 	public void setMapType(int type) {
-		mapType = type;
 	}
 
 	public void setLocationSource(LocationSource source) {
@@ -67,15 +62,10 @@ public class AMap {
 	}
 
 	public void setMyLocationType(int type) {
-		myLocationType = type;
 	}
 
-	public Location getMyLocation() {
-		return myLocation;
-	}
-
+	/** Nothing is drawn, so nothing is tapped: the listener is not kept. */
 	public void setOnMarkerClickListener(OnMarkerClickListener listener) {
-		markerClickListener = listener;
 	}
 
 	public Marker addMarker(MarkerOptions options) {

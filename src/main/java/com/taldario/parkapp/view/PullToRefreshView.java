@@ -24,7 +24,7 @@ public class PullToRefreshView extends LinearLayout {
 	private static final int PULL_DISTANCE = 50;
 	private OnFooterRefreshListener onFooterRefreshListener;
 	private TextView footer;
-	private boolean needUpPull, needDownPull, refreshing;
+	private boolean needUpPull, refreshing;
 	private float downY;
 	// pulled: this gesture already started a refresh
 	private boolean pulled;
@@ -68,9 +68,8 @@ public class PullToRefreshView extends LinearLayout {
 		updateFooter();
 	}
 
-	/** 只记录; 本控件没有下拉刷新的页头 */
+	/** 本控件没有下拉刷新的页头, 下拉无需开关 */
 	public void setNeedDownPull(boolean needDownPull) {
-		this.needDownPull = needDownPull;
 	}
 
 	/** 页脚显示加载中 */
