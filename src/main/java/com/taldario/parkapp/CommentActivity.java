@@ -3,6 +3,7 @@ package com.taldario.parkapp;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -280,7 +281,7 @@ public class CommentActivity extends BaseActivity {
 
     public void doGet(String url, final int starLevel, final String content) {
 
-        url += "&comment_star_level_type=" + starLevel + "&comment_content=" + content;
+        url += "&comment_star_level_type=" + starLevel + "&comment_content=" + Uri.encode(content);
         DdUtil.getJson(mthis, url,
                 DdUtil.LoadingType.SYSTEMLOADING, new OnCallBack() {
                     @Override

@@ -194,8 +194,8 @@ public class CopyOfMainAct extends BaseActivity implements LocationSource,
 				lng = searchMagneticInfo.getLng();
 			}
 			url = "http://mapc.carpark.example/tcb/poi/navipoi_parking_xy.do?lat=" + lat + "&lng=" + lng + "&distance=3000"
-					+ "&poiname=" + DdUtil.getStr(searchMagneticInfo.getName()) + "&poiaddr="
-					+ DdUtil.getStr(searchMagneticInfo.getAddress());
+					+ "&poiname=" + Uri.encode(DdUtil.getStr(searchMagneticInfo.getName())) + "&poiaddr="
+					+ Uri.encode(DdUtil.getStr(searchMagneticInfo.getAddress()));
 			searchMagneticInfo = null;
 			for (Marker mk : mlist) {
 				mk.remove();

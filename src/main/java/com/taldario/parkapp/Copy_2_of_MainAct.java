@@ -215,8 +215,8 @@ public class Copy_2_of_MainAct extends BaseActivity implements LocationSource, A
 		url="http://api.parking.example/tcb/poi/navipoi_parking_xy.do" +
 				"?lat="+lat+"&lng="+lng+"" +
 						"&distance=3000" +
-						"&poiname="+DdUtil.getStr(searchMagneticInfo.getName())+"" +
-								"&poiaddr="+DdUtil.getStr(searchMagneticInfo.getAddress());
+						"&poiname="+Uri.encode(DdUtil.getStr(searchMagneticInfo.getName()))+"" +
+								"&poiaddr="+Uri.encode(DdUtil.getStr(searchMagneticInfo.getAddress()));
 		searchMagneticInfo=null;
         for (Marker mk : mlist) {
         	mk.remove();
@@ -318,7 +318,7 @@ public class Copy_2_of_MainAct extends BaseActivity implements LocationSource, A
     
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (pageType==PageType.LIST) {
+        if (keyCode == android.view.KeyEvent.KEYCODE_BACK && pageType==PageType.LIST) {
 	        changeToMain();
 		}else if ( keyCode == android.view.KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			DdUtil.exitApp(mthis);

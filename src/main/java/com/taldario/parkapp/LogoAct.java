@@ -12,7 +12,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Splash screen that opens MainAct 3000 ms after creation and then finishes.
+ * Splash screen that opens MainAct 3000 ms after creation and then finishes; left earlier, it opens
+ * nothing.
  */
 public class LogoAct extends BaseActivity {
 	Date date1;
@@ -68,6 +69,12 @@ public class LogoAct extends BaseActivity {
 			}
 		}
 		finish();
+	}
+
+	@Override
+	protected void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
 	}
 
 }

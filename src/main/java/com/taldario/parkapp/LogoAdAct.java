@@ -23,6 +23,7 @@ public class LogoAdAct extends BaseActivity implements View.OnTouchListener, Ges
 	public static Handler handler;
 	int time1 = 3000;
 	int time2 = 100;
+	Timer timer;
 	/**
 	 * A fling counts when the finger travels more than 5 px upward at any nonzero vertical speed.
 	 */
@@ -79,8 +80,15 @@ public class LogoAdAct extends BaseActivity implements View.OnTouchListener, Ges
 				});
 			}
 		};
-		Timer timer = new Timer();
+		timer = new Timer();
 		timer.schedule(task, time1);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (timer != null)
+			timer.cancel();
+		super.onDestroy();
 	}
 
 	private void loadAd() {

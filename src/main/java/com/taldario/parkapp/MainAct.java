@@ -221,8 +221,8 @@ public class MainAct extends BaseActivity implements
 			if (DdUtil.getStr(searchMagneticInfo.getName()).length() > 0) {
 				aq.id(R.id.txt_search).getTextView().setHint(DdUtil.getStr(searchMagneticInfo.getName()));
 			}
-			String lat= String.valueOf(locationNow.getLatitude());
-			String lng= String.valueOf(locationNow.getLongitude());
+			String lat= locationNow != null ? String.valueOf(locationNow.getLatitude()) : "";
+			String lng= locationNow != null ? String.valueOf(locationNow.getLongitude()) : "";
 			if (searchMagneticInfo.getLat() != null && searchMagneticInfo.getLng() != null) {
 				if (poiMarker != null) {
 					poiMarker.destroy();
@@ -240,7 +240,7 @@ public class MainAct extends BaseActivity implements
 
 			url = "http://api.parkinfo.example/tcb/poi/navipoi_parking_xy.do?lat=" + lat
 					+ "&lng=" + lng + "&distance=3000&poiname="
-					+ DdUtil.getStr(searchMagneticInfo.getName()) + "&poiaddr=" + DdUtil.getStr(searchMagneticInfo.getAddress());
+					+ Uri.encode(DdUtil.getStr(searchMagneticInfo.getName())) + "&poiaddr=" + Uri.encode(DdUtil.getStr(searchMagneticInfo.getAddress()));
 			searchMagneticInfo = null;
 			for (Marker mk : mlist) {
 				mk.remove();
@@ -266,6 +266,7 @@ public class MainAct extends BaseActivity implements
 		super.onPause();
 		mapView.onPause();
 		deactivate();
+		unRegisterSensorListener();
 	}
 
 	/**
@@ -408,7 +409,7 @@ public class MainAct extends BaseActivity implements
 
 				url = "http://api.parkinfo.example/tcb/poi/navipoi_parking_xy.do?lat=" + locationNow.getLatitude()
 						+ "&lng=" + locationNow.getLongitude()
-						+ "&distance=3000&poiname=" + locationNow.getStreet()+ "&poiaddr=" + locationNow.getAddress();
+						+ "&distance=3000&poiname=" + Uri.encode(locationNow.getStreet())+ "&poiaddr=" + Uri.encode(locationNow.getAddress());
 				netErrorFun();
 				isLocationSucc=true;
 			}

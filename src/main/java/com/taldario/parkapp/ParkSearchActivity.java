@@ -87,6 +87,12 @@ public class ParkSearchActivity extends BaseActivity implements TextWatcher,
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		search_handler.getLooper().quit();
+		super.onDestroy();
+	}
+
 	/***
 	 * 初始化通用的控制项
 	 */
@@ -183,9 +189,11 @@ public class ParkSearchActivity extends BaseActivity implements TextWatcher,
 
 	@Override
 	public void afterTextChanged(Editable s) {
-		// Empty text switches back to the history list. Otherwise any search still queued is
-		// dropped first, so only the latest text is sent to the worker thread.
+		// Empty text drops any search still queued and switches back to the history list.
+		// Otherwise the queued search is dropped first, so only the latest text is sent to the
+		// worker thread.
 		if (search_edtx.getText().toString().equals("")) {
+			search_handler.removeMessages(MSG_SEARCH);
 			hideHisList(false);
 		} else {
 			Message msg = Message.obtain();

@@ -138,7 +138,7 @@ public class DetailTest extends ParkTestBase {
 		RatingBar bar = (RatingBar) c.findViewById(R.id.app_ratingbar);
 		bar.setRating(3);
 		EditText edit = (EditText) c.findViewById(R.id.editText);
-		edit.setText("出口窄，要慢行，推荐");
+		edit.setText("出口窄 & 要慢行 #推荐");
 		c.findViewById(R.id.textView_6).performClick();
 		waitFor(() -> c.isFinishing());
 		assertEquals("评论成功", toast());
@@ -146,7 +146,7 @@ public class DetailTest extends ParkTestBase {
 		assertEquals(0f, bar.getRating(), 0f);
 		assertEquals("", text(c, R.id.textView_8));
 		ctl.resume();
-		waitFor(() -> rows(d).getChildCount() > 0 && "出口窄，要慢行，推荐".equals(row(d, 0, R.id.content_tx)));
+		waitFor(() -> rows(d).getChildCount() > 0 && "出口窄 & 要慢行 #推荐".equals(row(d, 0, R.id.content_tx)));
 		assertEquals(3, stars(d, 0));
 	}
 

@@ -104,6 +104,16 @@ public class HomeTest extends ParkTestBase {
 	}
 
 	@Test
+	public void splashLeftEarlyOpensNothing() throws Exception {
+		ActivityController<LogoAct> c = Robolectric.buildActivity(LogoAct.class).setup();
+		c.get().finish();
+		c.pause().stop().destroy();
+		Thread.sleep(3300);
+		idle(100);
+		assertNull(shadowOf(c.get()).getNextStartedActivity());
+	}
+
+	@Test
 	public void adShowsThenClosesAndTellsHandler() throws Exception {
 		listenToAd();
 		final LogoAdAct ad = Robolectric.buildActivity(LogoAdAct.class).setup().get();
@@ -185,6 +195,19 @@ public class HomeTest extends ParkTestBase {
 		assertTrue(MainAct.mainList.isEmpty());
 		// own position and the searched place stay; the old parks' markers are gone
 		assertEquals(2, markers(main).size());
+	}
+
+	@Test
+	public void placeChosenBeforeFirstFixIsMarked() throws Exception {
+		ActivityController<MainAct> c = Robolectric.buildActivity(MainAct.class).setup();
+		SearchMagneticInfo place = new SearchMagneticInfo();
+		place.setName("王府井");
+		place.setLat("39.914");
+		place.setLng("116.41");
+		MainAct.searchMagneticInfo = place;
+		MainAct main = c.pause().resume().get();
+		assertEquals("王府井", main.aq.id(R.id.txt_search).getTextView().getHint().toString());
+		assertEquals(R.drawable.poimarker, icon(markers(main).get(0)));
 	}
 
 	@Test

@@ -177,6 +177,15 @@ public class SearchTest extends ParkTestBase {
 	}
 
 	@Test
+	public void leavingSearchEndsItsThread() throws Exception {
+		ActivityController<ParkSearchActivity> c = Robolectric.buildActivity(ParkSearchActivity.class).setup();
+		Thread loop = c.get().search_handler.getLooper().getThread();
+		c.pause().stop().destroy();
+		loop.join(2000);
+		assertFalse(loop.isAlive());
+	}
+
+	@Test
 	public void historyNewestFirstWithoutDuplicates() throws Exception {
 		keyboardSearch("前门");
 		keyboardSearch("天安门");

@@ -21,7 +21,7 @@ import java.util.Map.Entry;
 
 /**
  * Generic table helper. Every method builds its DAO from connectionSource, while commit and close
- * act on the separate connection field.
+ * act on the separate connection field; close also releases the shared helper.
  */
 public class CURDHelper<T> {
 	private DBOrmHelper helper;
@@ -72,6 +72,7 @@ public class CURDHelper<T> {
 	 */
 	public void closeIgnoreAllException() {
 		connection.closeQuietly();
+		OpenHelperManager.releaseHelper();
 	}
 
 	/**

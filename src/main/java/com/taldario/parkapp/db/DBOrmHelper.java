@@ -46,6 +46,7 @@ public class DBOrmHelper extends OrmLiteSqliteOpenHelper{
 			// left unchanged.
 			TableUtils.createTableIfNotExists(cs, SearchHistory.class);
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 	
