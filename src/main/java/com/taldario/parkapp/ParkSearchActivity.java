@@ -189,17 +189,15 @@ public class ParkSearchActivity extends BaseActivity implements TextWatcher,
 
 	@Override
 	public void afterTextChanged(Editable s) {
-		// Empty text drops any search still queued and switches back to the history list.
-		// Otherwise the queued search is dropped first, so only the latest text is sent to the
-		// worker thread.
+		// Any search still queued is dropped first, so only the latest text is sent to the worker
+		// thread. Empty text switches back to the history list.
+		search_handler.removeMessages(MSG_SEARCH);
 		if (search_edtx.getText().toString().equals("")) {
-			search_handler.removeMessages(MSG_SEARCH);
 			hideHisList(false);
 		} else {
 			Message msg = Message.obtain();
 			msg.obj = search_edtx.getText().toString();
 			msg.what = MSG_SEARCH;
-			search_handler.removeMessages(MSG_SEARCH);
 			search_handler.sendMessage(msg);
 		}
 	}
