@@ -46,7 +46,7 @@ public class DdUtil {
 	/**
 	 * 初始化: keeps the application context for the helpers that take none.
 	 */
-	public static void intiApp(Context context) {
+	public static void initApp(Context context) {
 		appContext = context.getApplicationContext();
 	}
 

@@ -31,7 +31,7 @@ public class BaseActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		aq = new MyQuery(this);
-		DdUtil.intiApp(this);
+		DdUtil.initApp(this);
 		if (needLocation) {
 			initLocation();
 		}
@@ -41,7 +41,7 @@ public class BaseActivity extends Activity {
 	 * 需要定位: called before super.onCreate; the first fix resolves the city into
 	 * CityManager.cityLocation.
 	 */
-	public void needLoactioninit() {
+	public void needLocationInit() {
 		needLocation = true;
 	}
 

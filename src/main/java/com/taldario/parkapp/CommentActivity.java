@@ -32,7 +32,7 @@ import org.json.JSONObject;
 public class CommentActivity extends BaseActivity {
 
 
-    private EditText editTxet;
+    private EditText editText;
     private ImageView imageView;
     private TextView submitButton,levelText;
     private RatingBar ratingBar;
@@ -82,8 +82,8 @@ public class CommentActivity extends BaseActivity {
         /**
          * 文本填写框
          */
-        editTxet = (EditText) findViewById(R.id.editText);
-        editTxet.addTextChangedListener(new TextWatcher() {
+        editText = (EditText) findViewById(R.id.editText);
+        editText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -97,7 +97,7 @@ public class CommentActivity extends BaseActivity {
             @Override
             public void afterTextChanged(Editable s) {
                 submitLabel = submitButton.getText().toString();
-                commentContent = editTxet.getText().toString();
+                commentContent = editText.getText().toString();
 
                 Log.i("输出长度===》", commentContent.length() + "");
 
@@ -158,7 +158,7 @@ public class CommentActivity extends BaseActivity {
         @Override
         public void onClick(View v) {
 
-            commentContent = editTxet.getText().toString();
+            commentContent = editText.getText().toString();
 
             number = (int) ratingBar.getRating();
 
@@ -201,7 +201,7 @@ public class CommentActivity extends BaseActivity {
         public void onRatingChanged(RatingBar ratingBar, float rating,
                                     boolean fromUser) {
 
-            commentContent = editTxet.getText().toString();
+            commentContent = editText.getText().toString();
             // Fractional ratings truncate, e.g. 3.5 shows as 好.
             number = (int) rating;
             String result;
@@ -304,7 +304,7 @@ public class CommentActivity extends BaseActivity {
                             message = DdUtil.getStr(infomap.get("reason"));
 
                             levelText.setText("");  //差评还是中评还是.。。。。
-                            editTxet.setText(""); //内容清除
+                            editText.setText(""); //内容清除
                             // Setting the rating in code also fires OnRatingBarChange, which
                             // blanks the label and greys the button.
                             ratingBar.setRating(0); //评星条条回去

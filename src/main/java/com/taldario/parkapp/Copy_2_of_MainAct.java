@@ -484,7 +484,7 @@ public class Copy_2_of_MainAct extends BaseActivity implements LocationSource, A
     float halfWidth;//宽
     float halfHeight;//高
     
-	private void intiList() {
+	private void initList() {
 		aq.id(R.id.pname).text(pname);
 		if(mainjson!=null){
 			list.clear();
@@ -529,7 +529,7 @@ public class Copy_2_of_MainAct extends BaseActivity implements LocationSource, A
         out.setDuration(duration);
         viewFlipper.setOutAnimation(out);
 	    viewFlipper.showNext();
-	    intiList();
+	    initList();
 	}
 	
 	private void changeToMain(){

@@ -116,7 +116,7 @@ public class ErrorMessage extends BaseActivity {
      text.setTextColor(Color.GRAY);
      text.setClickable(true);
   
-     intStatus();
+     initStatus();
      
         text.setOnClickListener(new View.OnClickListener(){
 
@@ -141,7 +141,7 @@ public class ErrorMessage extends BaseActivity {
 	}
 
 	//初始化选中状态
-private void intStatus() {
+private void initStatus() {
 		// Exactly four entries, one per row; btn_go reads and sets by index, so this must run
 		// before any row can be clicked.
 		checkList.clear();
@@ -193,29 +193,29 @@ private void intStatus() {
 	
 		
 	/**
-	 * url is path + "&" + paramas, so paramas must not end in "&". The request is asynchronous,
+	 * url is path + "&" + params, so params must not end in "&". The request is asynchronous,
 	 * and its outcome reaches the user only through the callback's toast.
 	 */
-	public String  sendGet(String path ,StringBuffer paramas){
+	public String  sendGet(String path ,StringBuffer params){
 		
 		String url;
-		url = path + "&" + paramas;
+		url = path + "&" + params;
 		// 请求
 		DdUtil.getJson(mthis, url, new OnCallBack() {
 
 			@Override
 			public void onGetFinish(String url, JSONObject j, AjaxStatus status) {
-				HashMap<String, Object> respon = DdUtil.getInfoMap(j);
+				HashMap<String, Object> response = DdUtil.getInfoMap(j);
 				String result;
 				// A flag of "1" means the server accepted the feedback, so the screen closes. Any
 				// other flag shows the reason and keeps the screen open for another try.
-				if(DdUtil.getStr(respon.get("flag")).equals("1")){
-					result = DdUtil.getStr(respon.get("reason"));				
+				if(DdUtil.getStr(response.get("flag")).equals("1")){
+					result = DdUtil.getStr(response.get("reason"));				
 					Toast.makeText(mthis, result,Toast.LENGTH_SHORT).show();						
 					Log.i("\u6210\u529f\u63d0\u4ea4\u62a5\u9519\u4fe1\u606f===\u300b",result);
 					finish();
 				}else{
-					result = DdUtil.getStr(respon.get("reason"));
+					result = DdUtil.getStr(response.get("reason"));
 					Toast.makeText(mthis,result, Toast.LENGTH_SHORT).show();
 					Log.i("\u62a5\u9519\u4fe1\u606f\u63d0\u4ea4\u5931\u8d25===\u300b",result);
 				}

@@ -20,9 +20,9 @@ public class LogoAct extends BaseActivity {
 	Timer timer;
 	boolean isMainFirstStart = true;
 	protected void onCreate(Bundle savedInstanceState) {
-		needLoactioninit();
+		needLocationInit();
 		setContentView(R.layout.logo);
-		DdUtil.intiApp(mthis);
+		DdUtil.initApp(mthis);
 		super.onCreate(savedInstanceState);
 		date1 = new Date();
 		
@@ -53,14 +53,14 @@ public class LogoAct extends BaseActivity {
 		// "-1" is the default returned when the preference was never written. Both branches start
 		// MainAct with isfromlogo. In the second branch, isMainFirstStart allows only one start
 		// per instance.
-		String isFistLogin = DdUtil.readPreferences(mthis, "ISFIRSTLOGIN", "-1");
-		if (isFistLogin.equals("-1")) {
+		String isFirstLogin = DdUtil.readPreferences(mthis, "ISFIRSTLOGIN", "-1");
+		if (isFirstLogin.equals("-1")) {
 			Intent intent = new Intent(mthis, MainAct.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 			intent.putExtra("isfromlogo", true);
 			mthis.startActivity(intent);
 		} else {
-			if (!isFistLogin.equals("-1") && isMainFirstStart) {
+			if (!isFirstLogin.equals("-1") && isMainFirstStart) {
 				isMainFirstStart = false;
 				Intent intent = new Intent(mthis, MainAct.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);

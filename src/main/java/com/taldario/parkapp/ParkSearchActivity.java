@@ -163,12 +163,12 @@ public class ParkSearchActivity extends BaseActivity implements TextWatcher,
 	 *            true:隐藏历史、 false：显示历史
 	 */
 	public void hideHisList(boolean hide) {
-		int visiblity = hide ? View.GONE : View.VISIBLE;
-		findViewById(R.id.title_splite_line).setVisibility(visiblity);
-		findViewById(R.id.bottom_splite_line).setVisibility(visiblity);
-		this.his_listview.setVisibility(visiblity);
-		findViewById(R.id.search_his_title_linear).setVisibility(visiblity);
-		findViewById(R.id.clear_linear).setVisibility(visiblity);
+		int visibility = hide ? View.GONE : View.VISIBLE;
+		findViewById(R.id.title_splite_line).setVisibility(visibility);
+		findViewById(R.id.bottom_splite_line).setVisibility(visibility);
+		this.his_listview.setVisibility(visibility);
+		findViewById(R.id.search_his_title_linear).setVisibility(visibility);
+		findViewById(R.id.clear_linear).setVisibility(visibility);
 
 		// The history views and the suggestion list are never visible together. Showing history
 		// also reloads it from the database.
@@ -260,7 +260,7 @@ public class ParkSearchActivity extends BaseActivity implements TextWatcher,
 	 * @return
 	 */
 	public String replaceSearchKeyWords(String keywords) {
-		String resutUrlStr = "";
+		String resultUrlStr = "";
 		// 解析urlBase为uri对象
 		Uri uri = Uri.parse(urlBase);
 		Uri.Builder uriBuilder = uri.buildUpon();
@@ -273,13 +273,13 @@ public class ParkSearchActivity extends BaseActivity implements TextWatcher,
 			// 如果从urlBase中未找到key，那么直接添加query，否则修改url
 			uriBuilder.appendQueryParameter("selname", keywords);
 			Uri resultUri = uriBuilder.build();
-			resutUrlStr = resultUri.toString();
+			resultUrlStr = resultUri.toString();
 		} else {
 			// 编辑url
-			resutUrlStr = urlBase.replace("selname=" + orig_key, "selname="
+			resultUrlStr = urlBase.replace("selname=" + orig_key, "selname="
 					+ keywords);
 		}
-		return resutUrlStr;
+		return resultUrlStr;
 	}
 
 	@Override

@@ -14,12 +14,12 @@ public class CityManager {
 
     // 根据经纬度获取城市ID，返回城市ID和名字
     public static String[] getCityByCoord(final Context mthis,
-                                          final double logitude, final double latitude) {
+                                          final double longitude, final double latitude) {
         try {
             String url = "http://api.example/rest/v1/map/getcitybyxy.do?x="
                     + latitude
                     + "&y="
-                    + logitude;
+                    + longitude;
             String info = NetUtil.getSourceByPOST(mthis, url);
             if (null == info) {
                 return new String[]{"-1", "定位失败"};

@@ -37,7 +37,7 @@ public class ParkCommentLoader implements OnCallBack,
 	ViewGroup parentView;
 	int topage=1;
 	ArrayList<View> views=new ArrayList<View>();
-	View lastDiliverView;
+	View lastDividerView;
 
 	public ParkCommentLoader(BaseActivity context,
 			PullToRefreshView pullToRefreshView, String id) {
@@ -58,7 +58,7 @@ public class ParkCommentLoader implements OnCallBack,
 		// not duplicate comments.
 		pullToRefreshView.removeAllListeners();
 		topage=1;
-		lastDiliverView=null;
+		lastDividerView=null;
 		for (View view : views) {
 			view.setVisibility(View.GONE);
 			parentView.removeView(view);
@@ -98,8 +98,8 @@ public class ParkCommentLoader implements OnCallBack,
 				try {
 					// Shows the divider that was hidden under the last row of the previous batch,
 					// since new rows now follow it.
-					if (lastDiliverView != null) {
-						lastDiliverView.setVisibility(View.VISIBLE);
+					if (lastDividerView != null) {
+						lastDividerView.setVisibility(View.VISIBLE);
 					}
 					HashMap<String, Object> map = it.next();
 					CommentInfo bean = new CommentInfo();
@@ -117,8 +117,8 @@ public class ParkCommentLoader implements OnCallBack,
 					contenttx.setText(bean.getComment_content());
 					// 最后一条隐藏分割线,加载下一页时再显示
 					if(!it.hasNext()){
-						lastDiliverView=view.findViewById(R.id.divider_line);
-						lastDiliverView.setVisibility(View.GONE);
+						lastDividerView=view.findViewById(R.id.divider_line);
+						lastDividerView.setVisibility(View.GONE);
 					}
 					parentView.addView(view);
 					views.add(view);
