@@ -72,7 +72,7 @@ public class CommentActivity extends BaseActivity {
 
 
         imageView = (ImageView) findViewById(R.id.image_back);
-        imageView.setOnClickListener(new OnClik());
+        imageView.setOnClickListener(new BackClickListener());
 
 //       发布按钮的点击事件
         submitButton = (TextView) findViewById(R.id.textView_6);
@@ -140,7 +140,7 @@ public class CommentActivity extends BaseActivity {
 
     }
 
-    class OnClik implements View.OnClickListener {
+    class BackClickListener implements View.OnClickListener {
 
         @Override
         public void onClick(View v) {

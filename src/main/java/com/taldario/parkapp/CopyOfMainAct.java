@@ -40,10 +40,10 @@ public class CopyOfMainAct extends BaseActivity implements LocationSource,
 	public static AMapLocation locationNow;
 	public static SearchMagneticInfo searchMagneticInfo;// 搜索返回对象,为空时查询当前位置
 	public static JSONObject mainjson;
-	ArrayList<Marker> mlist = new ArrayList<Marker>();
-	HashMap<String, Object> mapnow;// 地图当前选中的停车场信息
+	ArrayList<Marker> markerList = new ArrayList<Marker>();
+	HashMap<String, Object> currentPark;// 地图当前选中的停车场信息
 	private String url;
-	boolean isf = true;// 首次启动检查更新
+	boolean needVersionCheck = true;// 首次启动检查更新
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -64,12 +64,12 @@ public class CopyOfMainAct extends BaseActivity implements LocationSource,
 		markerOption.icon(BitmapDescriptorFactory.fromResource(icon));
 		Marker mk = aMap.addMarker(markerOption);
 		mk.setObject(map);
-		mlist.add(mk);
+		markerList.add(mk);
 	}
 
 	@Override
 	public boolean onMarkerClick(Marker marker) {
-		for (Marker mk : mlist) {
+		for (Marker mk : markerList) {
 			mk.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.poiicon_b));
 		}
 		marker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.poiicon_sel_b));
@@ -78,7 +78,7 @@ public class CopyOfMainAct extends BaseActivity implements LocationSource,
 	}
 
 	private void setPoiInfo(HashMap<String, Object> map) {
-		mapnow = map;
+		currentPark = map;
 		aq.id(R.id.txt_pname).text(DdUtil.getStr(map.get("p_name")));
 		aq.id(R.id.txt_arr).text(DdUtil.getDistance(DdUtil.getDouble(map.get("distance"))));
 		aq.id(R.id.txt_money).text(DdUtil.getStr(map.get("p_price")).length() == 0 ? "-元/时": DdUtil.getStr(map.get("p_price")));
@@ -166,8 +166,8 @@ public class CopyOfMainAct extends BaseActivity implements LocationSource,
 
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				if (mapnow != null)
-					ParkDetailActivity.start(mthis, DdUtil.getStr(mapnow.get("id")));
+				if (currentPark != null)
+					ParkDetailActivity.start(mthis, DdUtil.getStr(currentPark.get("id")));
 			}
 		});
 	}
@@ -197,10 +197,10 @@ public class CopyOfMainAct extends BaseActivity implements LocationSource,
 					+ "&poiname=" + Uri.encode(DdUtil.getStr(searchMagneticInfo.getName())) + "&poiaddr="
 					+ Uri.encode(DdUtil.getStr(searchMagneticInfo.getAddress()));
 			searchMagneticInfo = null;
-			for (Marker mk : mlist) {
+			for (Marker mk : markerList) {
 				mk.remove();
 			}
-			mlist.clear();
+			markerList.clear();
 			if (locationNow != null && mListener != null)
 				mListener.onLocationChanged(locationNow);
 			netErrorFun();
@@ -264,7 +264,7 @@ public class CopyOfMainAct extends BaseActivity implements LocationSource,
 				@Override
 				public void onGetFinish(String url, JSONObject json, AjaxStatus status) {
 					mainjson = json;
-					mlist.clear();
+					markerList.clear();
 					ArrayList<HashMap<String, Object>> arr = DdUtil.getResultList(json);
 					if (arr.size() > 0) {
 						aq.id(R.id.ll_bottom).visible();
@@ -300,8 +300,8 @@ public class CopyOfMainAct extends BaseActivity implements LocationSource,
 						aq.id(R.id.ll_bottom).gone();
 						DdUtil.showTip(mthis, "暂无停车场信息");
 					}
-					if (isf) {// 首次启动检查更新
-						isf = false;
+					if (needVersionCheck) {// 首次启动检查更新
+						needVersionCheck = false;
 						DdUtil.getJson(mthis, "http://mapc.carpark.example/tcb/other/versionlist.do?vertype=a&vername="
 								+ DdUtil.getAppversion(), new OnCallBack() {
 							@Override
@@ -311,10 +311,10 @@ public class CopyOfMainAct extends BaseActivity implements LocationSource,
 									ArrayList<HashMap<String, Object>> arr = DdUtil.getResultList(json);
 									if (arr.size() > 0) {
 										String verinfo = DdUtil.getStr(arr.get(0).get("verinfo"));
-										String verlink_ = DdUtil.getStr(arr.get(0).get("verlink"));
-										if (verlink_.indexOf("http") < 0)
-											verlink_ = "http://" + verlink_;
-										final String verlink = verlink_;
+										String link = DdUtil.getStr(arr.get(0).get("verlink"));
+										if (link.indexOf("http") < 0)
+											link = "http://" + link;
+										final String verlink = link;
 										DdUtil.showDialog(mthis, verinfo, "取消", "去下载", new ICallBack() {
 											@Override
 											public void OnCallBack() {

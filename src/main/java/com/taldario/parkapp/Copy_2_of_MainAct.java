@@ -51,9 +51,9 @@ public class Copy_2_of_MainAct extends BaseActivity implements LocationSource, A
 	private LocationSource.OnLocationChangedListener mListener;
 	private LocationManagerProxy mAMapLocationManager;
 	public static AMapLocation locationNow;
-    ArrayList<Marker> mlist=new ArrayList<Marker>();
+    ArrayList<Marker> markerList=new ArrayList<Marker>();
     public static JSONObject mainjson;
-    boolean isf=true;
+    boolean needVersionCheck=true;
     public static SearchMagneticInfo searchMagneticInfo;
     ArrayList<HashMap<String, Object>> list=new ArrayList<HashMap<String, Object>>();
     boolean isLocationSucc=false;
@@ -64,34 +64,34 @@ public class Copy_2_of_MainAct extends BaseActivity implements LocationSource, A
 	/**
 	 * 添加一个marker标记于地图上
 	 * @param map
-	 * @param source
+	 * @param icon
 	 */
-    private void addMarkersToMap(HashMap<String, Object> map,int source) {
+    private void addMarkersToMap(HashMap<String, Object> map,int icon) {
         MarkerOptions markerOption = new MarkerOptions();
         markerOption.position(new LatLng(DdUtil.getDouble(map.get("p_y")), DdUtil.getDouble(map.get("p_x"))));
         markerOption.perspective(true);
-        markerOption.icon(BitmapDescriptorFactory.fromResource(source));
+        markerOption.icon(BitmapDescriptorFactory.fromResource(icon));
 		Marker mk= aMap.addMarker(markerOption);
 		mk.setObject(map);
-		mlist.add(mk);
+		markerList.add(mk);
 		}
     
     @Override
     public boolean onMarkerClick(Marker marker) {
-    	int ci=0;
-    	for (int i = 0; i < mlist.size(); i++) {
-    		mlist.get(i).setIcon(BitmapDescriptorFactory.fromResource(R.drawable.poiicon_b));
-    		if(mlist.get(i).equals(marker))
-    			ci=i;
+    	int index=0;
+    	for (int i = 0; i < markerList.size(); i++) {
+    		markerList.get(i).setIcon(BitmapDescriptorFactory.fromResource(R.drawable.poiicon_b));
+    		if(markerList.get(i).equals(marker))
+    			index=i;
 		}
     	marker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.poiicon_sel_b));
-    	setPoiInfo((HashMap<String, Object>) marker.getObject(), ci); 
+    	setPoiInfo((HashMap<String, Object>) marker.getObject(), index); 
     	return false;
 	}
 
-    HashMap<String, Object> mapnow;
+    HashMap<String, Object> currentPark;
     private void setPoiInfo(HashMap<String, Object> map,int index){
-    	mapnow=map;
+    	currentPark=map;
     	aq.id(R.id.txt_pname).text((index+1)+"."+ DdUtil.getStr( map.get("p_name")));
     	aq.id(R.id.txt_arr).text(DdUtil.getDistance(DdUtil.getDouble(map.get("distance"))));
     	aq.id(R.id.txt_money).text(DdUtil.getStr( map.get("p_price")).length()==0?"-元/时": DdUtil.getStr( map.get("p_price")));
@@ -173,8 +173,8 @@ public class Copy_2_of_MainAct extends BaseActivity implements LocationSource, A
 			
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				if(mapnow!=null)
-				ParkDetailActivity.start(mthis, DdUtil.getStr(mapnow.get("id")));
+				if(currentPark!=null)
+				ParkDetailActivity.start(mthis, DdUtil.getStr(currentPark.get("id")));
 			}
 		});
     }
@@ -218,10 +218,10 @@ public class Copy_2_of_MainAct extends BaseActivity implements LocationSource, A
 						"&poiname="+Uri.encode(DdUtil.getStr(searchMagneticInfo.getName()))+"" +
 								"&poiaddr="+Uri.encode(DdUtil.getStr(searchMagneticInfo.getAddress()));
 		searchMagneticInfo=null;
-        for (Marker mk : mlist) {
+        for (Marker mk : markerList) {
         	mk.remove();
 		}
-        mlist.clear();
+        markerList.clear();
         if(locationNow!=null&&mListener!=null){
         	mListener.onLocationChanged(locationNow);
         }
@@ -388,7 +388,7 @@ public class Copy_2_of_MainAct extends BaseActivity implements LocationSource, A
 			@Override
 			public void onGetFinish(String url, JSONObject json, AjaxStatus status) {
 				mainjson=json;
-				mlist.clear();
+				markerList.clear();
 				ArrayList<HashMap<String, Object>> arr = DdUtil.getResultList(json);
 				if(arr.size()>0){
 					aq.id(R.id.ll_bottom).visible();
@@ -424,8 +424,8 @@ public class Copy_2_of_MainAct extends BaseActivity implements LocationSource, A
 					aq.id(R.id.ll_bottom).gone();
 					DdUtil.showTip(mthis, "暂无停车场信息");
 				}
-				if(isf){
-					isf=false;
+				if(needVersionCheck){
+					needVersionCheck=false;
                       //检查是否有新版本
 					DdUtil.getJson(mthis, "http://api.parking.example/tcb/other/versionlist.do?vertype=a&vername="+DdUtil.getAppversion(), new OnCallBack() {
 						
@@ -436,8 +436,8 @@ public class Copy_2_of_MainAct extends BaseActivity implements LocationSource, A
 							  ArrayList<HashMap<String, Object>> arr = DdUtil.getResultList(json);
 							  if(arr.size()>0){
 								  String verinfo =DdUtil.getStr( arr.get(0).get("verinfo"));
-								  String verlink=DdUtil.getStr( arr.get(0).get("verlink"));
-								  final String verlink_=verlink.indexOf("http")<0?"http://"+verlink:verlink;
+								  String link=DdUtil.getStr( arr.get(0).get("verlink"));
+								  final String verlink=link.indexOf("http")<0?"http://"+link:link;
 								  DdUtil.showDialog(mthis, verinfo, "取消", "去下载", new ICallBack() {
 										
 										@Override
@@ -445,7 +445,7 @@ public class Copy_2_of_MainAct extends BaseActivity implements LocationSource, A
 											try {
 												Intent intent = new Intent(); 
 											    intent.setAction("android.intent.action.VIEW");    
-											    Uri content_url = Uri.parse(verlink_);   
+											    Uri content_url = Uri.parse(verlink);   
 											    intent.setData(content_url); 
 											    startActivity(intent);  
 											} catch (Exception e) {

@@ -45,19 +45,19 @@ public class ErrorMessage extends BaseActivity {
 	private ImageView     checkBox_4;
 	
 	
-	private String result_1;
+	private String result;
 	private String base_url;
 	private String  path;
 	
 	StringBuffer  buffer = new StringBuffer();
 	
 	/**
-	 * checkList, textList and ImageBoxList are parallel lists indexed 0..3, so the same index
+	 * checkList, textList and imageBoxList are parallel lists indexed 0..3, so the same index
 	 * always refers to the same row's flag, label and tick image.
 	 */
 	private ArrayList<Boolean> checkList = new ArrayList<Boolean>();
 	private ArrayList<TextView> textList = new ArrayList<TextView>();
-	private  ArrayList<ImageView> ImageBoxList = new  ArrayList<ImageView>();
+	private  ArrayList<ImageView> imageBoxList = new  ArrayList<ImageView>();
 	
 
 	
@@ -104,10 +104,10 @@ public class ErrorMessage extends BaseActivity {
 	 checkBox_3       = (ImageView)this.findViewById(R.id.checkBox_3);
 	 checkBox_4       = (ImageView)this.findViewById(R.id.checkBox_4);
 	 
-	 ImageBoxList.add(checkBox_1);
-	 ImageBoxList.add(checkBox_2);
-	 ImageBoxList.add(checkBox_3);
-	 ImageBoxList.add(checkBox_4);
+	 imageBoxList.add(checkBox_1);
+	 imageBoxList.add(checkBox_2);
+	 imageBoxList.add(checkBox_3);
+	 imageBoxList.add(checkBox_4);
 
      image = (ImageView)this.findViewById(R.id.imageView);
      image.setOnClickListener(new ClickListener());
@@ -121,7 +121,7 @@ public class ErrorMessage extends BaseActivity {
         text.setOnClickListener(new View.OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				
 				// buffer is empty only when no row is ticked; otherwise every ticked row adds
 				// "error_feedback_type=N&".
@@ -142,7 +142,7 @@ public class ErrorMessage extends BaseActivity {
 
 	//初始化选中状态
 private void initStatus() {
-		// Exactly four entries, one per row; btn_go reads and sets by index, so this must run
+		// Exactly four entries, one per row; toggleRow reads and sets by index, so this must run
 		// before any row can be clicked.
 		checkList.clear();
 		for (int i = 0; i < 4; i++) {
@@ -154,11 +154,11 @@ private void initStatus() {
 	 * Toggles row i (0..3), then rebuilds buffer from all four flags in ascending order. Types are
 	 * 1-based: ticking rows 0 and 2 gives "error_feedback_type=1&error_feedback_type=3&".
 	 */
-	private  void   btn_go(int i){	
+	private  void   toggleRow(int i){	
 	
 		Boolean status = checkList.get(i);
 		TextView view = textList.get(i);
-		ImageView image = ImageBoxList.get(i);
+		ImageView image = imageBoxList.get(i);
 		if (status) {
 			checkList.set(i, false);
 			image.setVisibility(View.GONE);
@@ -171,8 +171,8 @@ private void initStatus() {
 		 // parameter.
 		 buffer = new StringBuffer("");
 		 for (int j = 0; j < 4; j++) {
-			 Boolean boolean1 = checkList.get(j);
-			 if (boolean1) {
+			 Boolean checked = checkList.get(j);
+			 if (checked) {
 				 int number = j + 1;
 				 buffer.append("error_feedback_type="+number+"&");
 				 }
@@ -237,14 +237,14 @@ private void initStatus() {
 		
 		
 		
-		return  result_1;
+		return  result;
 		
 	} 
 
 
 	class  ClickListener implements  View.OnClickListener{
 
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			Intent  intent = new Intent(mthis,ParkDetailActivity.class);
 			// Brings an existing ParkDetailActivity in this task to the front instead of stacking
 			// a new one.
@@ -266,20 +266,20 @@ private void initStatus() {
 	
 	class  OnLineaClickListener implements  View.OnClickListener{
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			// Maps each row's layout id to its index in the parallel lists.
-			switch (arg0.getId()) {
+			switch (v.getId()) {
 			case R.id.linealayout_1:
-				btn_go(0); 			
+				toggleRow(0); 			
 				break;
 			case R.id.linealayout_2:
-				btn_go(1);
+				toggleRow(1);
 				break;
 			case R.id.linealayout_3:
-				btn_go(2);
+				toggleRow(2);
 				break;
 			case R.id.linealayout_4:
-				btn_go(3);
+				toggleRow(3);
 				break;
 			default:
 				break;

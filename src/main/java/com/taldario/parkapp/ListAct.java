@@ -38,20 +38,20 @@ public class ListAct extends BaseActivity {
 			listView = ((MyQuery) aq.id(R.id.list)).getListView();
 
 			for (int i = 0; i < MainAct.mainList.size(); i++) {
-				HashMap<String, Object> map_ = MainAct.mainList.get(i);
+				HashMap<String, Object> park = MainAct.mainList.get(i);
 				// Display values go into a new map, so the numbered name and formatted distance
 				// never overwrite the entries in mainList.
 				HashMap<String, Object> map = new HashMap<String, Object>();
 
-				map.put("id", map_.get("id"));
+				map.put("id", park.get("id"));
 
-				map.put("p_x", map_.get("p_x"));
-				map.put("p_y", map_.get("p_y"));
+				map.put("p_x", park.get("p_x"));
+				map.put("p_y", park.get("p_y"));
 				// Adds a 1-based position prefix, so the third entry shows as "3.<name>".
-				map.put("p_name", (i + 1) + "." + DdUtil.getStr(map_.get("p_name")));
-				map.put("distance", DdUtil.getDistance(DdUtil.getDouble(map_.get("distance"))));
+				map.put("p_name", (i + 1) + "." + DdUtil.getStr(park.get("p_name")));
+				map.put("distance", DdUtil.getDistance(DdUtil.getDouble(park.get("distance"))));
 				// An empty price is replaced by a fixed placeholder string.
-				map.put("p_price", DdUtil.getStr(map_.get("p_price")).length() == 0 ? "-\u5143/\u65f6" : DdUtil.getStr(map_
+				map.put("p_price", DdUtil.getStr(park.get("p_price")).length() == 0 ? "-\u5143/\u65f6" : DdUtil.getStr(park
 						.get("p_price")));
 				list.add(map);
 			}
@@ -67,15 +67,15 @@ public class ListAct extends BaseActivity {
 		DdUtil.setClick(mthis, R.id.img_map, new Animation.AnimationListener() {
 
 			@Override
-			public void onAnimationStart(Animation arg0) {
+			public void onAnimationStart(Animation animation) {
 			}
 
 			@Override
-			public void onAnimationRepeat(Animation arg0) {
+			public void onAnimationRepeat(Animation animation) {
 			}
 
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				finish();
 			}
 		});
@@ -95,15 +95,15 @@ public class ListAct extends BaseActivity {
 			DdUtil.setClick(mthis, view.findViewById(R.id.rl_navi), new Animation.AnimationListener() {
 
 				@Override
-				public void onAnimationStart(Animation arg0) {
+				public void onAnimationStart(Animation animation) {
 				}
 
 				@Override
-				public void onAnimationRepeat(Animation arg0) {
+				public void onAnimationRepeat(Animation animation) {
 				}
 
 				@Override
-				public void onAnimationEnd(Animation arg0) {
+				public void onAnimationEnd(Animation animation) {
 					Intent it = new Intent(mthis, NaviActivity.class);
 					// p_y holds latitude and p_x holds longitude.
 					it.putExtra("lat", DdUtil.getDouble(map.get("p_y")));
@@ -115,15 +115,15 @@ public class ListAct extends BaseActivity {
 			DdUtil.setClick(mthis, view.findViewById(R.id.ll_info), new Animation.AnimationListener() {
 
 				@Override
-				public void onAnimationStart(Animation arg0) {
+				public void onAnimationStart(Animation animation) {
 				}
 
 				@Override
-				public void onAnimationRepeat(Animation arg0) {
+				public void onAnimationRepeat(Animation animation) {
 				}
 
 				@Override
-				public void onAnimationEnd(Animation arg0) {
+				public void onAnimationEnd(Animation animation) {
 					if (map != null) {
 						ParkDetailActivity.start(mthis, DdUtil.getStr(map.get("id")));
 					}

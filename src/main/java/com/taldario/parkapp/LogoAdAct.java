@@ -21,8 +21,8 @@ public class LogoAdAct extends BaseActivity implements View.OnTouchListener, Ges
 	private GestureDetector detector;
 	private MultiDirectionSlidingDrawer drawer;
 	public static Handler handler;
-	int time1 = 3000;
-	int time2 = 100;
+	int showTime = 3000;
+	int notifyDelay = 100;
 	Timer timer;
 	/**
 	 * A fling counts when the finger travels more than 5 px upward at any nonzero vertical speed.
@@ -34,12 +34,12 @@ public class LogoAdAct extends BaseActivity implements View.OnTouchListener, Ges
 		setContentView(R.layout.logoad_outer);
 
 		super.onCreate(savedInstanceState);
-		// With no ad configured, the screen closes at once. Message 0 is still sent after time2
+		// With no ad configured, the screen closes at once. Message 0 is still sent after notifyDelay
 		// ms, so a waiting handler continues the same way as after a normal close.
 		if(Preferences.LogoAd == null || Preferences.LogoAd.length()==0){
 			finish();
 			if (handler != null)
-				handler.sendEmptyMessageDelayed(0, time2);
+				handler.sendEmptyMessageDelayed(0, notifyDelay);
 			return;
 		}
 		aq.id(R.id.progressBar1).visible();
@@ -57,7 +57,7 @@ public class LogoAdAct extends BaseActivity implements View.OnTouchListener, Ges
 			public void onDrawerClosed() {
 				finish();
 				if (handler != null)
-					handler.sendEmptyMessageDelayed(0, time2);
+					handler.sendEmptyMessageDelayed(0, notifyDelay);
 			}
 		});
 		View v = aq.id(R.id.logoImg).getView();
@@ -68,7 +68,7 @@ public class LogoAdAct extends BaseActivity implements View.OnTouchListener, Ges
 			v.setLongClickable(true);
 		}
 
-		// After time1 = 3000 ms the drawer closes by itself; Timer threads cannot touch views,
+		// After showTime = 3000 ms the drawer closes by itself; Timer threads cannot touch views,
 		// hence runOnUiThread.
 		TimerTask task = new TimerTask() {
 			@Override
@@ -81,7 +81,7 @@ public class LogoAdAct extends BaseActivity implements View.OnTouchListener, Ges
 			}
 		};
 		timer = new Timer();
-		timer.schedule(task, time1);
+		timer.schedule(task, showTime);
 	}
 
 	@Override
@@ -112,20 +112,20 @@ public class LogoAdAct extends BaseActivity implements View.OnTouchListener, Ges
 	}
 
 	@Override
-	public void onLongPress(MotionEvent arg0) {
+	public void onLongPress(MotionEvent e) {
 	}
 
 	@Override
-	public boolean onScroll(MotionEvent arg0, MotionEvent arg1, float arg2, float arg3) {
+	public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
 		return false;
 	}
 
 	@Override
-	public void onShowPress(MotionEvent arg0) {
+	public void onShowPress(MotionEvent e) {
 	}
 
 	@Override
-	public boolean onSingleTapUp(MotionEvent arg0) {
+	public boolean onSingleTapUp(MotionEvent e) {
 		return false;
 	}
 

@@ -64,13 +64,13 @@ public class MainAct extends BaseActivity implements
 	public static SearchMagneticInfo searchMagneticInfo;
 
 	public static ArrayList<HashMap<String, Object>> mainList= new ArrayList<HashMap<String,Object>>();
-	ArrayList<Marker> mlist = new ArrayList<Marker>();
+	ArrayList<Marker> markerList = new ArrayList<Marker>();
 
-	boolean isf = true;
+	boolean needVersionCheck = true;
 	boolean isLocationSucc=false;
 
 	public static AMapLocation locationNow;
-	HashMap<String, Object> mapnow;
+	HashMap<String, Object> currentPark;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -87,24 +87,24 @@ public class MainAct extends BaseActivity implements
 			startActivity(new Intent(mthis, LogoAdAct.class));
 	}
 
-	private void addMarkersToMap(HashMap<String, Object> map, int r) {
+	private void addMarkersToMap(HashMap<String, Object> map, int icon) {
 		MarkerOptions markerOption = new MarkerOptions();
 		markerOption.position(new LatLng(DdUtil.getDouble(map.get("p_y")), DdUtil.getDouble(map.get("p_x"))));
 		markerOption.perspective(true);
 		if (widthPixels > 1000) {
-			if (r == R.drawable.poiicon) {
+			if (icon == R.drawable.poiicon) {
 				markerOption.icon(BitmapDescriptorFactory.fromResource(R.drawable.poiicon_b));
-			} else if (r == R.drawable.poiicon_sel) {
+			} else if (icon == R.drawable.poiicon_sel) {
 				markerOption.icon(BitmapDescriptorFactory.fromResource(R.drawable.poiicon_sel_b));
 			} else {
-				markerOption.icon(BitmapDescriptorFactory.fromResource(r));
+				markerOption.icon(BitmapDescriptorFactory.fromResource(icon));
 			}
 		} else {
-			markerOption.icon(BitmapDescriptorFactory.fromResource(r));
+			markerOption.icon(BitmapDescriptorFactory.fromResource(icon));
 		}
 		Marker mk = aMap.addMarker(markerOption);
 		mk.setObject(map);
-		mlist.add(mk);
+		markerList.add(mk);
 	}
 
 	public boolean onMarkerClick(Marker marker) {
@@ -118,15 +118,15 @@ public class MainAct extends BaseActivity implements
 				});
 
 		if (marker.getObject() != null) {
-			int ci = 0;
-			for (int i = 0; i < mlist.size(); i++) {
+			int index = 0;
+			for (int i = 0; i < markerList.size(); i++) {
 				if (widthPixels > 1000) {
-					mlist.get(i).setIcon(BitmapDescriptorFactory.fromResource(R.drawable.poiicon_b));
+					markerList.get(i).setIcon(BitmapDescriptorFactory.fromResource(R.drawable.poiicon_b));
 				} else {
-					mlist.get(i).setIcon(BitmapDescriptorFactory.fromResource(R.drawable.poiicon));
+					markerList.get(i).setIcon(BitmapDescriptorFactory.fromResource(R.drawable.poiicon));
 				}
-				if (mlist.get(i).equals(marker)) {
-					ci = i;
+				if (markerList.get(i).equals(marker)) {
+					index = i;
 				}
 			}
 			if (widthPixels > 1000) {
@@ -134,7 +134,7 @@ public class MainAct extends BaseActivity implements
 			} else {
 				marker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.poiicon_sel));
 			}
-			setPoiInfo((HashMap<String, Object>) marker.getObject(), ci);
+			setPoiInfo((HashMap<String, Object>) marker.getObject(), index);
 
 			return false;
 		} else {
@@ -142,9 +142,9 @@ public class MainAct extends BaseActivity implements
 		}
 	}
 
-	private void setPoiInfo(HashMap<String, Object> map, int ci) {
-		mapnow = map;
-		aq.id(R.id.txt_pname).text((ci + 1) + "." + DdUtil.getStr(map.get("p_name")));
+	private void setPoiInfo(HashMap<String, Object> map, int index) {
+		currentPark = map;
+		aq.id(R.id.txt_pname).text((index + 1) + "." + DdUtil.getStr(map.get("p_name")));
 		aq.id(R.id.txt_arr).text(DdUtil.getDistance(DdUtil.getDouble(map.get("distance"))));
 		aq.id(R.id.txt_money).text(DdUtil.getStr(map.get("p_price")).length() == 0 ? "-元/时" : DdUtil.getStr(map.get("p_price")));
 	}
@@ -155,9 +155,9 @@ public class MainAct extends BaseActivity implements
 			setUpMap();
 		}
 		DdUtil.setClick(mthis, R.id.img_location, new Animation.AnimationListener() {
-			public void onAnimationStart(Animation arg0) {}
-			public void onAnimationRepeat(Animation arg0) {}
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationStart(Animation animation) {}
+			public void onAnimationRepeat(Animation animation) {}
+			public void onAnimationEnd(Animation animation) {
 				if (locationNow != null) {
 					aMap.moveCamera(CameraUpdateFactory.changeLatLng(new LatLng(locationNow.getLatitude(), locationNow.getLongitude())));
 				}
@@ -165,25 +165,25 @@ public class MainAct extends BaseActivity implements
 		});
 
 		DdUtil.setClick(mthis, R.id.img_write, new Animation.AnimationListener() {
-			public void onAnimationStart(Animation arg0) {}
-			public void onAnimationRepeat(Animation arg0) {}
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationStart(Animation animation) {}
+			public void onAnimationRepeat(Animation animation) {}
+			public void onAnimationEnd(Animation animation) {
 				startActivity(new Intent(mthis, SuggestionActivity.class));
 			}
 		});
 
 		DdUtil.setClick(mthis, R.id.ll_search, new Animation.AnimationListener() {
-			public void onAnimationStart(Animation arg0) {}
-			public void onAnimationRepeat(Animation arg0) {}
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationStart(Animation animation) {}
+			public void onAnimationRepeat(Animation animation) {}
+			public void onAnimationEnd(Animation animation) {
 				startActivity(new Intent(mthis, ParkSearchActivity.class));
 			}
 		});
 
 		DdUtil.setClick(mthis, R.id.ll_list, new Animation.AnimationListener() {
-			public void onAnimationStart(Animation arg0) {}
-			public void onAnimationRepeat(Animation arg0) {}
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationStart(Animation animation) {}
+			public void onAnimationRepeat(Animation animation) {}
+			public void onAnimationEnd(Animation animation) {
 				Intent it = new Intent(mthis, ListAct.class);
 				it.putExtra("pname", DdUtil.getStr(aq.id(R.id.txt_search).getTextView().getHint()));
 				startActivity(it);
@@ -191,11 +191,11 @@ public class MainAct extends BaseActivity implements
 		});
 
 		DdUtil.setClick(mthis, R.id.ll_info, new Animation.AnimationListener() {
-			public void onAnimationStart(Animation arg0) {}
-			public void onAnimationRepeat(Animation arg0) {}
-			public void onAnimationEnd(Animation arg0) {
-				if (mapnow != null)
-					ParkDetailActivity.start(mthis, DdUtil.getStr(mapnow.get("id")));
+			public void onAnimationStart(Animation animation) {}
+			public void onAnimationRepeat(Animation animation) {}
+			public void onAnimationEnd(Animation animation) {
+				if (currentPark != null)
+					ParkDetailActivity.start(mthis, DdUtil.getStr(currentPark.get("id")));
 			}
 		});
 	}
@@ -242,10 +242,10 @@ public class MainAct extends BaseActivity implements
 					+ "&lng=" + lng + "&distance=3000&poiname="
 					+ Uri.encode(DdUtil.getStr(searchMagneticInfo.getName())) + "&poiaddr=" + Uri.encode(DdUtil.getStr(searchMagneticInfo.getAddress()));
 			searchMagneticInfo = null;
-			for (Marker mk : mlist) {
+			for (Marker mk : markerList) {
 				mk.remove();
 			}
-			mlist.clear();
+			markerList.clear();
 
 			if(locationNow!=null&&mListener!=null){
 				mListener.onLocationChanged(locationNow);
@@ -306,28 +306,28 @@ public class MainAct extends BaseActivity implements
 				public void onGet(int percent) {}
 				public void onGetFinish(String url, JSONObject j, AjaxStatus status) {
 					try {
-						for (Marker m : mlist) {
+						for (Marker m : markerList) {
 							m.destroy();
 						}
 					} catch (Exception e) {}
-					mlist.clear();
+					markerList.clear();
 					mainList.clear();
-					ArrayList<HashMap<String, Object>> arr_ = DdUtil.getResultList(j);
-					if (arr_.size() > 0) {
-						for (int i = 0; i < arr_.size(); i++) {
-							if (i < 50) mainList.add(arr_.get(i));
+					ArrayList<HashMap<String, Object>> parks = DdUtil.getResultList(j);
+					if (parks.size() > 0) {
+						for (int i = 0; i < parks.size(); i++) {
+							if (i < 50) mainList.add(parks.get(i));
 						}
 						aq.id(R.id.ll_bottom).visible();
 						final HashMap<String, Object> map = mainList.get(0);
 						setPoiInfo(map, 0);
 
 						DdUtil.setClick(mthis, R.id.rl_navi, new Animation.AnimationListener() {
-							public void onAnimationStart(Animation arg0) {}
-							public void onAnimationRepeat(Animation arg0) {}
-							public void onAnimationEnd(Animation arg0) {
+							public void onAnimationStart(Animation animation) {}
+							public void onAnimationRepeat(Animation animation) {}
+							public void onAnimationEnd(Animation animation) {
 								Intent it = new Intent(mthis, NaviActivity.class);
-								it.putExtra("lat", DdUtil.getDouble(mapnow.get("p_y")));
-								it.putExtra("lon", DdUtil.getDouble(mapnow.get("p_x")));
+								it.putExtra("lat", DdUtil.getDouble(currentPark.get("p_y")));
+								it.putExtra("lon", DdUtil.getDouble(currentPark.get("p_x")));
 								startActivity(it);
 							}
 						});
@@ -342,8 +342,8 @@ public class MainAct extends BaseActivity implements
 						aq.id(R.id.ll_bottom).gone();
 						DdUtil.showTip(mthis, "暂无停车场信息");
 					}
-					if (isf) {
-						isf = false;
+					if (needVersionCheck) {
+						needVersionCheck = false;
 						DdUtil.getJson(mthis, "http://api.parkinfo.example/tcb/other/versionlist.do?vertype=a&vername=" + DdUtil.getAppversion(),
 								new OnCallBack() {
 							@Override
@@ -354,9 +354,9 @@ public class MainAct extends BaseActivity implements
 									ArrayList<HashMap<String, Object>> arr = DdUtil.getResultList(j);
 									if (arr.size() > 0) {
 										String verinfo = DdUtil.getStr(arr.get(0).get("verinfo"));
-										String verlink_ = DdUtil.getStr(arr.get(0).get("verlink"));
-										if (verlink_.indexOf("http") < 0) verlink_ = "http://" + verlink_;
-										final String verlink = verlink_;
+										String link = DdUtil.getStr(arr.get(0).get("verlink"));
+										if (link.indexOf("http") < 0) link = "http://" + link;
+										final String verlink = link;
 										DdUtil.showDialog(mthis, verinfo, "取消", "去下载", new ICallBack() {
 											public void OnCallBack() {
 												try {
@@ -476,7 +476,7 @@ public class MainAct extends BaseActivity implements
 	}
 
 	@Override
-	public void onAccuracyChanged(Sensor arg0, int arg1) {}
+	public void onAccuracyChanged(Sensor sensor, int accuracy) {}
 
 	@Override
 	public void onSensorChanged(SensorEvent event) {

@@ -253,8 +253,8 @@ public class PSearchSonActivity extends BaseActivity implements OnCallBack {
 				helper.deleteWhere(SearchHistory.class, whereList);
 			}
 			helper.create(searchHistory, SearchHistory.class);
-		} catch (SQLException e1) {
-			e1.printStackTrace();
+		} catch (SQLException e) {
+			e.printStackTrace();
 		}
 	}
 

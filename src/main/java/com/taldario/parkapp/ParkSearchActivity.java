@@ -563,7 +563,7 @@ public class ParkSearchActivity extends BaseActivity implements TextWatcher,
 	Handler handler = new Handler() {
 		// Starts at 0, so the first "无记录" tip always shows. After that, repeat taps within 2200 ms
 		// are ignored.
-		long lastT = 0;
+		long lastTipTime = 0;
 
 		public void handleMessage(android.os.Message msg) {
 			if (msg.what == MSG_MAGNET_LISTVIEW_UPDATE) {
@@ -571,9 +571,9 @@ public class ParkSearchActivity extends BaseActivity implements TextWatcher,
 			}
 
 			if (msg.what == MSG_TIP_WU_JI_LU) {
-				if (System.currentTimeMillis() - lastT > 2200) {
+				if (System.currentTimeMillis() - lastTipTime > 2200) {
 					DdUtil.showTip(mthis, "无记录。");
-					lastT = System.currentTimeMillis();
+					lastTipTime = System.currentTimeMillis();
 				}
 			}
 		};

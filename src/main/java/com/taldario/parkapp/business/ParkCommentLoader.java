@@ -31,7 +31,7 @@ public class ParkCommentLoader implements OnCallBack,
 	BaseActivity context;
 	private String TAG = "ParkCommentLoader";
 	private PullToRefreshView pullToRefreshView;
-	public ImageDownloader imageSDownloader;
+	public ImageDownloader imageDownloader;
 	String url = "";
 	private String id = "";
 	ViewGroup parentView;
