@@ -67,22 +67,22 @@ public class CommentActivity extends BaseActivity {
 
 
         //找到阴影布局，并且对该view关闭硬件加速，改用软件绘制
-        linerlayou_3 = (LinearLayout) findViewById(R.id.linerlayou_3);
+        linerlayou_3 = findViewById(R.id.linerlayou_3);
         linerlayou_3.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
 
-        imageView = (ImageView) findViewById(R.id.image_back);
+        imageView = findViewById(R.id.image_back);
         imageView.setOnClickListener(new BackClickListener());
 
 //       发布按钮的点击事件
-        submitButton = (TextView) findViewById(R.id.textView_6);
+        submitButton = findViewById(R.id.textView_6);
         submitButton.setOnClickListener(new ClickListener());
 
 
         /**
          * 文本填写框
          */
-        editText = (EditText) findViewById(R.id.editText);
+        editText = findViewById(R.id.editText);
         editText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -133,9 +133,9 @@ public class CommentActivity extends BaseActivity {
          *  差 一般 好 很好 非常好
          */
 
-        levelText = (TextView) findViewById(R.id.textView_8);
+        levelText = findViewById(R.id.textView_8);
 
-        ratingBar = (RatingBar) findViewById(R.id.app_ratingbar);
+        ratingBar = findViewById(R.id.app_ratingbar);
         ratingBar.setOnRatingBarChangeListener(new OnRatingBarChange());
 
     }

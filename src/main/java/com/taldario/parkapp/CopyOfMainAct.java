@@ -49,7 +49,7 @@ public class CopyOfMainAct extends BaseActivity implements LocationSource,
 	protected void onCreate(Bundle savedInstanceState) {
 		setContentView(R.layout.locationmodesource_activity);
 		super.onCreate(savedInstanceState);
-		mapView = (MapView) findViewById(R.id.map);
+		mapView = findViewById(R.id.map);
 		mapView.onCreate(savedInstanceState);// 此方法必须重写
 		init();
 		showLoadingAnim();

@@ -31,7 +31,6 @@ import com.taldario.util.OnCallBack;
 
 import framework.util.DdUtil;
 import framework.util.ICallBack;
-import framework.util.MyQuery;
 import framework.util.Rotate3dAnimation;
 
 import java.util.ArrayList;
@@ -318,9 +317,9 @@ public class Copy_2_of_MainAct extends BaseActivity implements LocationSource, A
     
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == android.view.KeyEvent.KEYCODE_BACK && pageType==PageType.LIST) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && pageType==PageType.LIST) {
 	        changeToMain();
-		}else if ( keyCode == android.view.KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
+		}else if ( keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			DdUtil.exitApp(mthis);
         } 
         return false;
@@ -375,7 +374,7 @@ public class Copy_2_of_MainAct extends BaseActivity implements LocationSource, A
 	    
 	}
 	
-	private Copy_2_of_MainAct.ListAdapter adapter;
+	private ListAdapter adapter;
 	ListView listView;
 	
 	@Override
@@ -550,13 +549,13 @@ public class Copy_2_of_MainAct extends BaseActivity implements LocationSource, A
 	protected void onCreate(Bundle savedInstanceState) {
 		setContentView(R.layout.main_act);
 		super.onCreate(savedInstanceState);
-		mapView = (MapView) findViewById(R.id.map);
+		mapView = findViewById(R.id.map);
 		mapView.onCreate(savedInstanceState);// 此方法必须重写
 		
-		viewFlipper=(ViewFlipper)findViewById(R.id.viewFlipper);
+		viewFlipper=findViewById(R.id.viewFlipper);
 		
 		listView=aq.id(R.id.list).getListView();
-		adapter = new Copy_2_of_MainAct.ListAdapter(mthis, list, R.layout.poi_info,
+		adapter = new ListAdapter(mthis, list, R.layout.poi_info,
 				new String[]{"p_name","distance","p_price"}, new int[] { R.id.txt_pname,R.id.txt_arr,R.id.txt_money });
 		listView.setAdapter(adapter);
 		init();

@@ -16,7 +16,6 @@ import com.taldario.act.BaseActivity;
 import com.taldario.util.OnCallBack;
 
 import framework.util.DdUtil;
-import framework.util.MyQuery;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -77,10 +76,10 @@ public class ErrorMessage extends BaseActivity {
 		}
 	
 		
-	 linea_1 = (LinearLayout)this.findViewById(R.id.linealayout_1);
-	 linea_2 = (LinearLayout)this.findViewById(R.id.linealayout_2);
-	 linea_3 = (LinearLayout)this.findViewById(R.id.linealayout_3);
-	 linea_4 = (LinearLayout)this.findViewById(R.id.linealayout_4);
+	 linea_1 = this.findViewById(R.id.linealayout_1);
+	 linea_2 = this.findViewById(R.id.linealayout_2);
+	 linea_3 = this.findViewById(R.id.linealayout_3);
+	 linea_4 = this.findViewById(R.id.linealayout_4);
 	
 	 
      linea_1.setOnClickListener(new  OnLineaClickListener());
@@ -89,30 +88,30 @@ public class ErrorMessage extends BaseActivity {
      linea_4.setOnClickListener(new  OnLineaClickListener());
      
      
-     text1            = (TextView)this.findViewById(R.id.text1);
-     text2            = (TextView)this.findViewById(R.id.text2);
-     text3            = (TextView)this.findViewById(R.id.text3);   
-     text4            = (TextView)this.findViewById(R.id.text4);
+     text1            = this.findViewById(R.id.text1);
+     text2            = this.findViewById(R.id.text2);
+     text3            = this.findViewById(R.id.text3);   
+     text4            = this.findViewById(R.id.text4);
     
      textList.add(text1);
      textList.add(text2);
      textList.add(text3);
      textList.add(text4);
      
-     checkBox_1       = (ImageView)this.findViewById(R.id.checkBox_1);
-	 checkBox_2       = (ImageView)this.findViewById(R.id.checkBox_2);
-	 checkBox_3       = (ImageView)this.findViewById(R.id.checkBox_3);
-	 checkBox_4       = (ImageView)this.findViewById(R.id.checkBox_4);
+     checkBox_1       = this.findViewById(R.id.checkBox_1);
+	 checkBox_2       = this.findViewById(R.id.checkBox_2);
+	 checkBox_3       = this.findViewById(R.id.checkBox_3);
+	 checkBox_4       = this.findViewById(R.id.checkBox_4);
 	 
 	 imageBoxList.add(checkBox_1);
 	 imageBoxList.add(checkBox_2);
 	 imageBoxList.add(checkBox_3);
 	 imageBoxList.add(checkBox_4);
 
-     image = (ImageView)this.findViewById(R.id.imageView);
+     image = this.findViewById(R.id.imageView);
      image.setOnClickListener(new ClickListener());
      	
-     text = (TextView)this.findViewById(R.id.TextView);
+     text = this.findViewById(R.id.TextView);
      text.setTextColor(Color.GRAY);
      text.setClickable(true);
   
@@ -183,7 +182,7 @@ private void initStatus() {
 			text.setTextColor(Color.GRAY);
 			text.setClickable(false);
 		} else {
-	        ((MyQuery) aq.id(text)).textColorId(R.color.green);
+	        aq.id(text).textColorId(R.color.green);
 			text.setClickable(true);
 		}
 		text.setClickable(true);

@@ -12,7 +12,6 @@ import android.widget.SimpleAdapter;
 import com.taldario.act.BaseActivity;
 
 import framework.util.DdUtil;
-import framework.util.MyQuery;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -31,11 +30,11 @@ public class ListAct extends BaseActivity {
 		setContentView(R.layout.list_act);
 		super.onCreate(savedInstanceState);
 
-		((MyQuery) aq.id(R.id.pname)).text(getIntent().getStringExtra("pname"));
+		aq.id(R.id.pname).text(getIntent().getStringExtra("pname"));
 
 		// Rows come from MainAct.mainList. When it is empty, a tip is shown and the screen closes.
 		if (MainAct.mainList.size() > 0) {
-			listView = ((MyQuery) aq.id(R.id.list)).getListView();
+			listView = aq.id(R.id.list).getListView();
 
 			for (int i = 0; i < MainAct.mainList.size(); i++) {
 				HashMap<String, Object> park = MainAct.mainList.get(i);

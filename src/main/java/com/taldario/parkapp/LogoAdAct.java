@@ -47,7 +47,7 @@ public class LogoAdAct extends BaseActivity implements View.OnTouchListener, Ges
 		aq.id(R.id.img_arr).visible();
 		loadAd();
 		detector = new GestureDetector(this);
-		drawer = (MultiDirectionSlidingDrawer) findViewById(R.id.drawer);
+		drawer = findViewById(R.id.drawer);
 		// The drawer starts open, and its close listener ends the screen, whether the close comes
 		// from the timer or from an upward fling.
 		drawer.open();

@@ -77,7 +77,7 @@ public class MainAct extends BaseActivity implements
 
 		setContentView(R.layout.locationmodesource_activity);
 		super.onCreate(savedInstanceState);
-		mapView = (MapView) findViewById(R.id.map);
+		mapView = findViewById(R.id.map);
 		mapView.onCreate(savedInstanceState);
 		init();
 		showLoadingAnim();

@@ -67,7 +67,7 @@ public class PSearchSonActivity extends BaseActivity implements OnCallBack {
 	}
 
 	private void initCommonCtrlers() {
-		magnetic_listview = (ListView) findViewById(R.id.magnetic_list);
+		magnetic_listview = findViewById(R.id.magnetic_list);
 		magnetic_listview.setOnItemClickListener(onMagnetItemClickListener);
 
 		magneticListAdapter = new MagneticListAdapter();
@@ -197,7 +197,7 @@ public class PSearchSonActivity extends BaseActivity implements OnCallBack {
 
 			View parentView = inflater.inflate(R.layout.search_magnetic_item,
 					null); // 根据布局文件生成父视图
-			TextView his_name = (TextView) parentView.findViewById(R.id.his_name);
+			TextView his_name = parentView.findViewById(R.id.his_name);
 			his_name.setText(info.getName());
 			// The click listener reads this tag back.
 			parentView.setTag(info);

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.widget.TextView;
 
@@ -13,7 +12,6 @@ import com.androidquery.callback.AjaxStatus;
 import com.taldario.act.BaseActivity;
 import com.taldario.parkapp.bean.ParkDetailInfo;
 import com.taldario.parkapp.business.ParkCommentLoader;
-import com.taldario.parkapp.view.PullToRefreshView;
 import com.taldario.util.OnCallBack;
 
 import framework.util.DdUtil;
@@ -173,23 +171,23 @@ public class ParkDetailActivity extends BaseActivity implements OnCallBack {
 				});
 
 		// 停车场名字.停车场地址.停车位
-		TextView park_name_tx = (TextView) findViewById(R.id.park_name_tx);
+		TextView park_name_tx = findViewById(R.id.park_name_tx);
 		park_name_tx.setText(info.getP_name());
-		TextView park_addr_tx = (TextView) findViewById(R.id.park_addr_tx);
+		TextView park_addr_tx = findViewById(R.id.park_addr_tx);
 		park_addr_tx.setText(info.getP_rdname());
 		// 车位总数
-		TextView total_num_tx = (TextView) findViewById(R.id.total_num_tx);
+		TextView total_num_tx = findViewById(R.id.total_num_tx);
 		// An empty count is shown as "-".
 		total_num_tx.setText(info.getP_count().equals("") ? "-" : info
 				.getP_count());
 		// 有效车位 <无数据>
 
-		TextView valid_num_tx = (TextView) findViewById(R.id.valid_num_tx);
+		TextView valid_num_tx = findViewById(R.id.valid_num_tx);
 		// Always "-", because this response has no value for it.
 		valid_num_tx.setText("-");
 
 		// 收费标准
-		TextView price_tx = (TextView) findViewById(R.id.price_tx);
+		TextView price_tx = findViewById(R.id.price_tx);
 		String price = info.getP_price();
 		// A whole-number price gets a per-hour suffix: "5" becomes "5元/时". A price like "5.5" or
 		// free text is shown as is.
@@ -205,7 +203,7 @@ public class ParkDetailActivity extends BaseActivity implements OnCallBack {
 			price_tx.setText("-");
 
 		// 停车场详情
-		TextView detail_tx = (TextView) findViewById(R.id.detail_tx);
+		TextView detail_tx = findViewById(R.id.detail_tx);
 		// "<br>" becomes a newline, so "A<br>B" shows on two lines. An empty description shows
 		// "暂无。".
 		detail_tx.setText(info.getP_desc().replace("<br>", "\n").equals("") ? "暂无。"
@@ -218,10 +216,10 @@ public class ParkDetailActivity extends BaseActivity implements OnCallBack {
 	private void requestCommentListData() {
 		// Created once on the first resume and reused on later ones.
 		if (loader == null) {
-			loader = new ParkCommentLoader(this, (PullToRefreshView) findViewById(R.id.m_scroll), id);
+			loader = new ParkCommentLoader(this, findViewById(R.id.m_scroll), id);
 		}
 
-		loader.load((ViewGroup) findViewById(R.id.dianping_linear));
+		loader.load(findViewById(R.id.dianping_linear));
 	}
 
 	@Override

@@ -98,19 +98,19 @@ public class ParkSearchActivity extends BaseActivity implements TextWatcher,
 	 */
 	private void initCommonCtrlers() {
 		DdUtil.initUsuBack(this);
-		search_edtx = (EditText) findViewById(R.id.search_edtx);
+		search_edtx = findViewById(R.id.search_edtx);
 		search_edtx.addTextChangedListener(this);
 		search_edtx.setOnFocusChangeListener(this);
 		search_edtx.setOnEditorActionListener(this);
 
 		// 查询历史区域
-		his_listview = (SwipeDismissListView) findViewById(R.id.his_list);
+		his_listview = findViewById(R.id.his_list);
 		hisListAdapter = new HisListAdapter();
 		his_listview.setAdapter(hisListAdapter);
 		his_listview.setOnItemClickListener(onHistoryItemClickListener);
 		his_listview.setOnDismissCallback(onDismissCallback);
 		// 磁吸下拉队列
-		magnetic_listview = (ListView) findViewById(R.id.magnetic_list);
+		magnetic_listview = findViewById(R.id.magnetic_list);
 		magnetic_listview.setOnItemClickListener(onMagnetItemClickListener);
 		magneticListAdapter = new MagneticListAdapter();
 		magnetic_listview.setAdapter(magneticListAdapter);
@@ -139,7 +139,7 @@ public class ParkSearchActivity extends BaseActivity implements TextWatcher,
 					}
 				});
 		// 搜索
-		Button search_btn = (Button) findViewById(R.id.search_btn);
+		Button search_btn = findViewById(R.id.search_btn);
 		search_btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -423,7 +423,7 @@ public class ParkSearchActivity extends BaseActivity implements TextWatcher,
 			// onHistoryItemClickListener reads back.
 			View view = inflater.inflate(R.layout.search_his_item, null);
 			SearchHistory info = searchHistoryList.get(position);
-			TextView his_name = (TextView) view.findViewById(R.id.his_name);
+			TextView his_name = view.findViewById(R.id.his_name);
 			his_name.setText(info.getSearchText());
 			view.setTag(info);
 			return view;
@@ -481,7 +481,7 @@ public class ParkSearchActivity extends BaseActivity implements TextWatcher,
 			SearchMagneticInfo info = magneticInfoList.get(position);
 			// The tag holds the SearchMagneticInfo item that onMagnetItemClickListener reads back.
 			View view = inflater.inflate(R.layout.search_magnetic_item, null);
-			TextView his_name = (TextView) view.findViewById(R.id.his_name);
+			TextView his_name = view.findViewById(R.id.his_name);
 			his_name.setText(info.getName());
 			view.setTag(info);
 			return view;
@@ -565,7 +565,7 @@ public class ParkSearchActivity extends BaseActivity implements TextWatcher,
 		// are ignored.
 		long lastTipTime = 0;
 
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			if (msg.what == MSG_MAGNET_LISTVIEW_UPDATE) {
 				magneticListAdapter.notifyDataSetChanged();
 			}

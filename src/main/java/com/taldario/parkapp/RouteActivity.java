@@ -26,7 +26,7 @@ public class RouteActivity extends BaseActivity {
 		setContentView(R.layout.route_activity);
 		super.onCreate(savedInstanceState);
 		DdUtil.initUsuBack(this);
-		mapView = (MapView) findViewById(R.id.map);
+		mapView = findViewById(R.id.map);
 		mapView.onCreate(savedInstanceState);
 		AMap aMap = mapView.getMap();
 

@@ -25,7 +25,7 @@ public class SuggestionActivity extends BaseActivity {
 		setContentView(R.layout.park_suggestion);
 		super.onCreate(savedInstanceState);
 		DdUtil.initUsuBack(this);
-		final EditText editText = (EditText) findViewById(R.id.editText);
+		final EditText editText = findViewById(R.id.editText);
 		findViewById(R.id.btn_sure).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -105,15 +105,15 @@ public class ParkCommentLoader implements OnCallBack,
 					CommentInfo bean = new CommentInfo();
 					DdUtil.autoFeedFieldsBySelfName(bean, map);
 					View view = generateItemView();
-					StarGroupView sgv = (StarGroupView) view
+					StarGroupView sgv = view
 							.findViewById(R.id.park_star_view);
 					sgv.setSelector(R.drawable.show_star_selector, 30);
 					// parseInt throws on a null or non-numeric star level. The catch below then
 					// skips this whole row.
 					sgv.setStar(Integer.parseInt(bean.getComment_star_level_type()), 0, 0);
-					TextView timetx=(TextView) view.findViewById(R.id.time_tx);
+					TextView timetx=view.findViewById(R.id.time_tx);
 					timetx.setText(bean.getComment_date());
-					TextView contenttx=(TextView) view.findViewById(R.id.content_tx);
+					TextView contenttx=view.findViewById(R.id.content_tx);
 					contenttx.setText(bean.getComment_content());
 					// 最后一条隐藏分割线,加载下一页时再显示
 					if(!it.hasNext()){
