@@ -84,8 +84,7 @@ public class PMap extends HashMap<String,Object>{
 	
 	
 	public static List<PMap> parseJsonToPMapList(String jsar)throws JSONException{
-		List<PMap>	list	=	parseJsonToPMapList(new JSONArray(jsar));
-		return list;
+		return parseJsonToPMapList(new JSONArray(jsar));
 	}
 	
 	@Override

@@ -6,7 +6,6 @@ import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.UnderlineSpan;
 
-import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -70,7 +69,6 @@ public class StrUtil {
 	 * @return
 	 */
 	public static String getDateTOAge(Date ageDate) {
-		SimpleDateFormat myFormatter = new SimpleDateFormat("yyyy");
 		// 获取当前日期
 		Date nowDdate = new Date();
 		long day = (nowDdate.getTime() - ageDate.getTime())
@@ -97,7 +95,7 @@ public class StrUtil {
 			// NumberFormatException. 1234 gives "1.2km", 999 gives "999m".
 			if (Integer.parseInt(disStr) > 999) {// 如果计算出来的距离大于1000米
 				double db = Integer.parseInt(disStr);
-				disStr = df.format(db / 1000) + "" + "km";
+				disStr = df.format(db / 1000) + "km";
 			} else {
 				disStr = disStr + "m";
 			}
@@ -121,7 +119,7 @@ public class StrUtil {
 		// NumberFormatException.
 		if (Integer.parseInt(disStr) > 9999) {// 超过一万人时以万为单位显示
 			double db = Integer.parseInt(disStr);
-			disStr = df.format(db / 10000) + "" + "万人使用";
+			disStr = df.format(db / 10000) + "万人使用";
 		} else {
 			disStr = disStr + "人使用";
 		}
@@ -248,16 +246,9 @@ public class StrUtil {
 	 * @return
 	 */
 	public static    String  getCompareTime(Date  d1,Date d2){
-		 DateFormat myFormatter = new SimpleDateFormat("dd"); 
-		 DateFormat h = new SimpleDateFormat("HH");
-		 DateFormat mi = new SimpleDateFormat("mm");
 		 SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd");
 		String retStr = "";
 		try{
-		int hour  = Integer.parseInt(h.format(d1));    
-		int mindate = Integer.parseInt(mi.format(d1));
-		int hourate  = Integer.parseInt(h.format(d2));
-		int minrate =  Integer.parseInt(mi.format(d2));
 		
 		// Division truncates toward zero, so a d2 later than d1 also lands in the first branch,
 		// where Math.abs reports it as time ago. 90 minutes gives "1 小时前", 45 days "1月前", and more

@@ -320,9 +320,8 @@ public class CopyOfMainAct extends BaseActivity implements LocationSource,
 											public void OnCallBack() {
 												try {
 													Intent intent = new Intent();
-													intent.setAction("android.intent.action.VIEW");
-													Uri content_url = Uri.parse(verlink);
-													intent.setData(content_url);
+													intent.setAction(Intent.ACTION_VIEW);
+													intent.setData(Uri.parse(verlink));
 													startActivity(intent);
 												} catch (Exception e) {
 												}

@@ -443,9 +443,8 @@ public class Copy_2_of_MainAct extends BaseActivity implements LocationSource, A
 										public void OnCallBack() {
 											try {
 												Intent intent = new Intent(); 
-											    intent.setAction("android.intent.action.VIEW");    
-											    Uri content_url = Uri.parse(verlink);   
-											    intent.setData(content_url); 
+											    intent.setAction(Intent.ACTION_VIEW);    
+											    intent.setData(Uri.parse(verlink)); 
 											    startActivity(intent);  
 											} catch (Exception e) {
 											}

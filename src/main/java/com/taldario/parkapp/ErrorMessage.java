@@ -197,8 +197,7 @@ private void initStatus() {
 	 */
 	public String  sendGet(String path ,StringBuffer params){
 		
-		String url;
-		url = path + "&" + params;
+		String url = path + "&" + params;
 		// 请求
 		DdUtil.getJson(mthis, url, new OnCallBack() {
 

@@ -7,7 +7,6 @@ import com.taldario.act.BaseActivity;
 
 import framework.util.DdUtil;
 
-import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -16,7 +15,6 @@ import java.util.TimerTask;
  * nothing.
  */
 public class LogoAct extends BaseActivity {
-	Date date1;
 	Timer timer;
 	boolean isMainFirstStart = true;
 	protected void onCreate(Bundle savedInstanceState) {
@@ -24,7 +22,6 @@ public class LogoAct extends BaseActivity {
 		setContentView(R.layout.logo);
 		DdUtil.initApp(mthis);
 		super.onCreate(savedInstanceState);
-		date1 = new Date();
 		
 		TimerTask task = new TimerTask() {
 			@Override

@@ -361,9 +361,8 @@ public class MainAct extends BaseActivity implements
 											public void OnCallBack() {
 												try {
 													Intent intent = new Intent();
-													intent.setAction("android.intent.action.VIEW");
-													Uri content_url = Uri.parse(verlink);
-													intent.setData(content_url);
+													intent.setAction(Intent.ACTION_VIEW);
+													intent.setData(Uri.parse(verlink));
 													startActivity(intent);
 												} catch (Exception e) {}
 											}

@@ -47,9 +47,8 @@ public class ParkCommentLoader implements OnCallBack,
 	}
 
 	public View generateItemView() {
-		View item = context.getLayoutInflater().inflate(
+		return context.getLayoutInflater().inflate(
 				R.layout.comment_item, null);
-		return item;
 	}
 
 	public void load(final ViewGroup parentView) {

@@ -143,8 +143,7 @@ public class CURDHelper<T> {
 	 */
 	public List<T> queryForAll(Class<T> clazz) throws SQLException {
 		Dao<T, Void> s = DaoManager.createDao(connectionSource, clazz);
-		List<T> alls = s.queryForAll();
-		return alls;
+		return s.queryForAll();
 	}
 
 	/**
@@ -159,8 +158,7 @@ public class CURDHelper<T> {
 		Dao<T, Void> s = DaoManager.createDao(connectionSource, clazz);
 		QueryBuilder<T, Void> queryBuilder = s.queryBuilder();
 		queryBuilder.orderBy(orderbyColumn, asc);
-		List<T> alls = queryBuilder.query();
-		return alls;
+		return queryBuilder.query();
 	}
 	
 	public void test()  {
@@ -188,8 +186,7 @@ public class CURDHelper<T> {
 			}
 		}
 		Log.w(TAG, wb.getStatement());
-		List<T> alls = qb.query();
-		return alls;
+		return qb.query();
 	}
 
 	public void delete(T bean, Class<T> clazz) throws SQLException {
@@ -271,8 +268,7 @@ public class CURDHelper<T> {
 		Log.w(TAG, wb.getStatement());
 		// The ordering is applied after the WHERE clause has been built on the same builder.
 		qb.orderBy(orderby, asc);
-		List<T> list=qb.query();
-		return list;
+		return qb.query();
 	}
 	/**
 	 *  
@@ -287,8 +283,7 @@ public class CURDHelper<T> {
 		qb.selectColumns(select_columnName);
 		qb.distinct();
 		qb.orderBy(order_columnName, asc);
-		List<T> list=qb.query();
-		return list;
+		return qb.query();
 	}
 	
 }
