@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** The park detail (J7) and the pages it opens: comment (J8), error report (J9), route (J12); feedback (J10). */
+/** The park detail and the pages it opens: comment, error report, route; feedback. */
 public class DetailTest extends ParkTestBase {
 	private ActivityController<ParkDetailActivity> ctl;
 

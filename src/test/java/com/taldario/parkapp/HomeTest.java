@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
 
-/** J1 splash, J2 start-page ad, J3 map home, J4 park list, J11 navigation. */
+/** Splash, start-page ad, map home, park list and navigation. */
 public class HomeTest extends ParkTestBase {
 	final List<Integer> told = new ArrayList<Integer>();
 	final String logoAd = Preferences.LogoAd;

@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J5 (ParkSearchActivity) and J6 (PSearchSonActivity), and the history rules they rest on. */
+/** Search (ParkSearchActivity) and its suggestion page (PSearchSonActivity), and the history rules they rest on. */
 public class SearchTest extends ParkTestBase {
 
 	/** MainAct with the device at the centre, after its first query. */

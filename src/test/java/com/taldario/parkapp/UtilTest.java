@@ -16,7 +16,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * J13-J15: CityManager.getCityByCoord through the park server stand-in, PMap and StrUtil on input
+ * CityManager.getCityByCoord through the park server stand-in, PMap and StrUtil on input
  * made here.
  */
 public class UtilTest extends ParkTestBase {
