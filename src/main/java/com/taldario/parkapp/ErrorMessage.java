@@ -76,10 +76,10 @@ public class ErrorMessage extends BaseActivity {
 		}
 	
 		
-	 linea_1 = this.findViewById(R.id.linealayout_1);
-	 linea_2 = this.findViewById(R.id.linealayout_2);
-	 linea_3 = this.findViewById(R.id.linealayout_3);
-	 linea_4 = this.findViewById(R.id.linealayout_4);
+	 linea_1 = findViewById(R.id.linealayout_1);
+	 linea_2 = findViewById(R.id.linealayout_2);
+	 linea_3 = findViewById(R.id.linealayout_3);
+	 linea_4 = findViewById(R.id.linealayout_4);
 	
 	 
      linea_1.setOnClickListener(new  OnLineaClickListener());
@@ -88,30 +88,30 @@ public class ErrorMessage extends BaseActivity {
      linea_4.setOnClickListener(new  OnLineaClickListener());
      
      
-     text1            = this.findViewById(R.id.text1);
-     text2            = this.findViewById(R.id.text2);
-     text3            = this.findViewById(R.id.text3);   
-     text4            = this.findViewById(R.id.text4);
+     text1            = findViewById(R.id.text1);
+     text2            = findViewById(R.id.text2);
+     text3            = findViewById(R.id.text3);   
+     text4            = findViewById(R.id.text4);
     
      textList.add(text1);
      textList.add(text2);
      textList.add(text3);
      textList.add(text4);
      
-     checkBox_1       = this.findViewById(R.id.checkBox_1);
-	 checkBox_2       = this.findViewById(R.id.checkBox_2);
-	 checkBox_3       = this.findViewById(R.id.checkBox_3);
-	 checkBox_4       = this.findViewById(R.id.checkBox_4);
+     checkBox_1       = findViewById(R.id.checkBox_1);
+	 checkBox_2       = findViewById(R.id.checkBox_2);
+	 checkBox_3       = findViewById(R.id.checkBox_3);
+	 checkBox_4       = findViewById(R.id.checkBox_4);
 	 
 	 imageBoxList.add(checkBox_1);
 	 imageBoxList.add(checkBox_2);
 	 imageBoxList.add(checkBox_3);
 	 imageBoxList.add(checkBox_4);
 
-     image = this.findViewById(R.id.imageView);
+     image = findViewById(R.id.imageView);
      image.setOnClickListener(new ClickListener());
      	
-     text = this.findViewById(R.id.TextView);
+     text = findViewById(R.id.TextView);
      text.setTextColor(Color.GRAY);
      text.setClickable(true);
   
